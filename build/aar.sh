@@ -1,20 +1,21 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources. Unpacks the AARs that maven-dependency-plugin copied into
-# target/aar/{main,test}, puts their classes where javac and surefire look (target/classes and
-# target/test-classes), then runs aapt once: R classes for the app and every library package, and
+# target/aar/{main,test}, puts their classes where javac and surefire look (target/classes, and
+# target/aar-test-classes on surefire's class path), then runs aapt once: R classes for the app and every library package, and
 # the resource apk that Robolectric reads through test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
 rm -rf "$t/aar-unpacked" "$t/generated-sources/r"
-mkdir -p "$t/aar-unpacked" "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools"
+mkdir -p "$t/aar-unpacked" "$t/generated-sources/r" "$t/classes" "$t/aar-test-classes" \
+    "$t/test-classes/com/android/tools"
 
 res=(-S src/main/res)
 packages=()
 signatures=" "
 for scope in main test; do
     classes=$t/classes
-    [ "$scope" = test ] && classes=$t/test-classes
+    [ "$scope" = test ] && classes=$t/aar-test-classes
     for aar in "$t/aar/$scope"/*.aar; do
         dir=$t/aar-unpacked/$(basename "$aar" .aar)
         unzip -q -o "$aar" -d "$dir"
