@@ -452,51 +452,49 @@ public class PTWatchFace extends CanvasWatchFaceService {
             canvas.drawText("PT", -mTextPaintName.measureText("PT")/2, -(mHalfHeight - 100 * mSizeKorr), mTextPaintName);
             canvas.drawText("PrimeTime", -mTextPaintSmall.measureText("PrimeTime")/2, -(mHalfHeight - 120 * mSizeKorr ), mTextPaintSmall);
 
-            if (!mAmbient) {
-                // Indices 0 and 3 fall to default and draw nothing. Labels 6 and 12 are shifted
-                // left by half their width, the others by a third, and all are lowered by a third
-                // of the text height.
-                for (int i = 0; i < 13; i++) {
-                    float tw = mTextPaintNormal.measureText(numbers[i]);
-                    float x = radiusNumber * (float) Math.sin(i / 6f * (float) Math.PI);
-                    float y = -radiusNumber * (float) Math.cos(i / 6f * (float) Math.PI);
-                    switch (i) {
-                        case 1:
-                            canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        case 2:
-                            canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        case 4:
-                            canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        case 5:
-                            canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        case 6:
-                            canvas.drawText(numbers[i], x - (tw / 2), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        case 7:
-                            canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        case 8:
-                            canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        case 9:
-                            canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        case 10:
-                            canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        case 11:
-                            canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        case 12:
-                            canvas.drawText(numbers[i], x - (tw / 2), y + (textH / 3), mTextPaintNormal);
-                            break;
-                        default:
-                            break;
-                    }
+            // Indices 0 and 3 fall to default and draw nothing. Labels 6 and 12 are shifted
+            // left by half their width, the others by a third, and all are lowered by a third
+            // of the text height.
+            for (int i = 0; i < 13; i++) {
+                float tw = mTextPaintNormal.measureText(numbers[i]);
+                float x = radiusNumber * (float) Math.sin(i / 6f * (float) Math.PI);
+                float y = -radiusNumber * (float) Math.cos(i / 6f * (float) Math.PI);
+                switch (i) {
+                    case 1:
+                        canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    case 2:
+                        canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    case 4:
+                        canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    case 5:
+                        canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    case 6:
+                        canvas.drawText(numbers[i], x - (tw / 2), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    case 7:
+                        canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    case 8:
+                        canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    case 9:
+                        canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    case 10:
+                        canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    case 11:
+                        canvas.drawText(numbers[i], x - (tw / 3), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    case 12:
+                        canvas.drawText(numbers[i], x - (tw / 2), y + (textH / 3), mTextPaintNormal);
+                        break;
+                    default:
+                        break;
                 }
             }
             // Striche
