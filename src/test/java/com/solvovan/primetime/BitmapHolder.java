@@ -3,8 +3,11 @@ package com.solvovan.primetime;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+
+import org.robolectric.Robolectric;
 
 /** The host's side of a watch face surface: every frame is drawn into one Bitmap. */
 class BitmapHolder implements SurfaceHolder {
@@ -14,6 +17,14 @@ class BitmapHolder implements SurfaceHolder {
 
     BitmapHolder(int width, int height) {
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Starts PTWatchFace as the Wear host does, its engine drawing into this surface. */
+    CanvasWatchFaceService.Engine startWatchFace() {
+        PTWatchFace service = Robolectric.buildService(PTWatchFace.class).create().get();
+        CanvasWatchFaceService.Engine engine = (CanvasWatchFaceService.Engine) service.onCreateEngine();
+        engine.onCreate(this);
+        return engine;
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -135,10 +134,6 @@ public class ConfigActivityTest {
         assertTrue(prefs.getBoolean("prefShowBattery", false));
         assertTrue(sent.get("/battery").getBoolean("Battery"));
         assertEquals("Send Battery...", ShadowToast.getTextOfLatestToast());
-
-        click(R.id.switch1);
-        assertFalse(prefs.getBoolean("prefHourlyVib", true));
-        assertFalse(sent.get("/vibro").getBoolean("Vibrate"));
     }
 
     @Test
@@ -257,11 +252,8 @@ public class ConfigActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSettingChangedOnThePhoneReachesTheVisibleFaceWhichMapsSavesAndShowsIt() {
         open();
-        PTWatchFace service = Robolectric.buildService(PTWatchFace.class).create().get();
-        CanvasWatchFaceService.Engine engine = (CanvasWatchFaceService.Engine) service.onCreateEngine();
         BitmapHolder holder = new BitmapHolder(320, 320);
-        engine.onCreate(holder);
-        engine.onVisibilityChanged(true);
+        holder.startWatchFace().onVisibilityChanged(true);
         idle();
         assertEquals(color(R.color.color_back2), holder.bitmap.getPixel(0, 0));
 

@@ -27,7 +27,6 @@ import com.google.android.gms.wearable.Wearable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,10 +57,7 @@ public class PTWatchFaceTest {
     }
 
     private CanvasWatchFaceService.Engine start() {
-        PTWatchFace service = Robolectric.buildService(PTWatchFace.class).create().get();
-        CanvasWatchFaceService.Engine engine = (CanvasWatchFaceService.Engine) service.onCreateEngine();
-        engine.onCreate(holder);
-        return engine;
+        return holder.startWatchFace();
     }
 
     private static void idle() {

@@ -40,11 +40,9 @@ public class Start {
         // The watch's clock and screen: the current time, and a round 320 px face.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         RuntimeEnvironment.setQualifiers("w320dp-h320dp-round");
-        PTWatchFace service = Robolectric.buildService(PTWatchFace.class).create().get();
-        CanvasWatchFaceService.Engine engine = (CanvasWatchFaceService.Engine) service.onCreateEngine();
-        DisplayMetrics metrics = service.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         BitmapHolder holder = new BitmapHolder(metrics.widthPixels, metrics.heightPixels);
-        engine.onCreate(holder);
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
         engine.onVisibilityChanged(true);
         write(holder.bitmap, "target/watchface.png");
         engine.onAmbientModeChanged(true);
