@@ -81,15 +81,12 @@ public class PTWatchFaceTest {
         return frame().getDrawnLine(TICKS);
     }
 
-    private double hourHandAngle() {
-        ShadowCanvas.LinePaintHistoryEvent hand = hourHand();
-        return Math.atan2(hand.stopX, -hand.stopY);
-    }
-
-    private static double hourAngleIn(TimeZone zone) {
+    /** Asserts that the hour hand of the latest frame shows the current time in the zone. */
+    private void assertHourHandIn(TimeZone zone) {
         Calendar now = Calendar.getInstance(zone);
-        double angle = (now.get(Calendar.HOUR) + now.get(Calendar.MINUTE) / 60.0) / 6 * Math.PI;
-        return Math.atan2(Math.sin(angle), Math.cos(angle));
+        double expected = (now.get(Calendar.HOUR) + now.get(Calendar.MINUTE) / 60.0) / 6 * Math.PI;
+        double drawn = Math.atan2(hourHand().stopX, -hourHand().stopY);
+        assertEquals(zone.getID(), 0, Math.IEEEremainder(drawn - expected, 2 * Math.PI), 0.02);
     }
 
     /** A zone in which the current time is the given seconds and milliseconds past the hour. */
@@ -144,7 +141,7 @@ public class PTWatchFaceTest {
         assertTrue(texts.containsAll(List.of("PT", "PrimeTime", "1", "2", "4", "6", "9", "11", "12")));
         assertFalse("3 o'clock is the date box", texts.contains("3"));
         assertEquals("ticks, hour, minute and seconds hands", TICKS + 3, frame().getLinePaintHistoryCount());
-        assertEquals(hourAngleIn(TimeZone.getDefault()), hourHandAngle(), 0.02);
+        assertHourHandIn(TimeZone.getDefault());
 
         idle();
         Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
@@ -234,17 +231,17 @@ public class PTWatchFaceTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
         CanvasWatchFaceService.Engine engine = start();
         engine.onVisibilityChanged(true);
-        assertEquals(hourAngleIn(TimeZone.getTimeZone("GMT")), hourHandAngle(), 0.02);
+        assertHourHandIn(TimeZone.getTimeZone("GMT"));
 
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         idle();
-        assertEquals(hourAngleIn(TimeZone.getDefault()), hourHandAngle(), 0.02);
+        assertHourHandIn(TimeZone.getDefault());
 
         engine.onVisibilityChanged(false);
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
         engine.onVisibilityChanged(true);
-        assertEquals(hourAngleIn(TimeZone.getDefault()), hourHandAngle(), 0.02);
+        assertHourHandIn(TimeZone.getDefault());
     }
 
     @Test
