@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources. Unpacks the AARs that maven-dependency-plugin copied into
-# target/aar/{main,test}, puts their classes where javac and surefire look (target/classes, and
-# target/aar-test-classes on surefire's class path), then runs aapt once: R classes for the app and every library package, and
-# the resource apk that Robolectric reads through test_config.properties.
+# target/aar/{main,test} and puts their classes where javac and surefire look (target/classes, and
+# target/aar-test-classes on surefire's class path). Then runs aapt once: R classes for the app and
+# every library package, and the resource apk that Robolectric reads through test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
