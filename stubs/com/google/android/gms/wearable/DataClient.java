@@ -34,8 +34,8 @@ public class DataClient {
         DataItem item = new DataItem(request.mUri, request.mDataMap);
         DataItem previous = mItems.put(request.mUri.getPath(), item);
         if (previous == null || !previous.mDataMap.equals(item.mDataMap)) {
+            final DataEvent event = new DataEvent(DataEvent.TYPE_CHANGED, item);
             for (final OnDataChangedListener listener : mListeners) {
-                final DataEvent event = new DataEvent(DataEvent.TYPE_CHANGED, item);
                 mMainThread.post(() -> listener.onDataChanged(
                         new DataEventBuffer(Collections.singletonList(event))));
             }
