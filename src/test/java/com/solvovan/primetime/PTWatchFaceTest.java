@@ -56,10 +56,6 @@ public class PTWatchFaceTest {
         TimeZone.setDefault(defaultZone);
     }
 
-    private CanvasWatchFaceService.Engine start() {
-        return holder.startWatchFace();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -105,7 +101,7 @@ public class PTWatchFaceTest {
     @Test
     public void startFillsUnsetSettingsWithDefaultsAndSavesThem() {
         prefs.edit().putInt("prefFaceColor", 0xFF123456).putInt("prefHandColor", 0).commit();
-        CanvasWatchFaceService.Engine engine = start();
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
 
         assertEquals(0xFF123456, prefs.getInt("prefFaceColor", 0));
         assertEquals(context.getColor(R.color.color_hands), prefs.getInt("prefHandColor", 0));
@@ -131,7 +127,7 @@ public class PTWatchFaceTest {
     @Test
     public void visibleFaceDrawsTheTimeAndRedrawsEverySecond() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
-        CanvasWatchFaceService.Engine engine = start();
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
         engine.onVisibilityChanged(true);
 
         String date = DateUtils.formatDateTime(context, System.currentTimeMillis(),
@@ -157,7 +153,7 @@ public class PTWatchFaceTest {
 
     @Test
     public void ambientDrawsWhiteNumbersAndHandsWithoutSecondsOrDateAndStopsTheTimer() {
-        CanvasWatchFaceService.Engine engine = start();
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
         engine.onVisibilityChanged(true);
         engine.onAmbientModeChanged(true);
         idle();
@@ -180,7 +176,7 @@ public class PTWatchFaceTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ambientDimsTheWholeFaceByTheSavedBrightness() {
         prefs.edit().putInt("prefAmbientBrightness", 100).commit();
-        CanvasWatchFaceService.Engine engine = start();
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
         engine.onVisibilityChanged(true);
         engine.onAmbientModeChanged(true);
 
@@ -195,7 +191,7 @@ public class PTWatchFaceTest {
 
     @Test
     public void lowBitAmbientTurnsAntiAliasOffOnlyWhileAmbient() {
-        CanvasWatchFaceService.Engine engine = start();
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
         engine.onVisibilityChanged(true);
         engine.onAmbientModeChanged(true);
         assertTrue("a normal screen keeps anti-aliasing", hourHand().paint.isAntiAlias());
@@ -214,13 +210,13 @@ public class PTWatchFaceTest {
     public void batteryBoxShowsTheLevelOfTheStickyBroadcastWhenAsked() {
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 57));
-        CanvasWatchFaceService.Engine engine = start();
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
         engine.onVisibilityChanged(true);
         idle();
         assertFalse(texts().contains("57%"));
 
         prefs.edit().putBoolean("prefShowBattery", true).commit();
-        engine = start();
+        engine = holder.startWatchFace();
         engine.onVisibilityChanged(true);
         idle();
         assertTrue(texts().toString(), texts().contains("57%"));
@@ -229,7 +225,7 @@ public class PTWatchFaceTest {
     @Test
     public void timeZoneChangeMovesTheHandsWhileVisibleAndOnBecomingVisible() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-        CanvasWatchFaceService.Engine engine = start();
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
         engine.onVisibilityChanged(true);
         assertHourHandIn(TimeZone.getTimeZone("GMT"));
 
@@ -248,7 +244,7 @@ public class PTWatchFaceTest {
     public void vibratesInTheFirstSecondsOfTheHourAndOnEachDataEvent() {
         prefs.edit().putBoolean("prefHourlyVib", true).commit();
         Vibrator vibrator = context.getSystemService(Vibrator.class);
-        CanvasWatchFaceService.Engine engine = start();
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
         TimeZone.setDefault(zoneAtPastTheHour(30_000));
         engine.onVisibilityChanged(true);
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -267,7 +263,7 @@ public class PTWatchFaceTest {
 
     @Test
     public void phoneLevelsOneToFiveMapToAlphaAndMillisecondsOthersStay() {
-        CanvasWatchFaceService.Engine engine = start();
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
         engine.onVisibilityChanged(true);
         int[] alpha = {0, 50, 100, 140, 200, 255};
         int[] millis = {0, 0, 10000, 20000, 30000, 200000};
@@ -283,7 +279,7 @@ public class PTWatchFaceTest {
 
     @Test
     public void insetsGrowTheHeightOnceAndShrinkTheBoxesOnASquareScreen() {
-        CanvasWatchFaceService.Engine engine = start();
+        CanvasWatchFaceService.Engine engine = holder.startWatchFace();
         engine.onVisibilityChanged(true);
         float unit = 0.005f * 160;
         assertEquals(-(160 - 6 * unit), frame().getDrawnLine(0).stopY, 0.01);
