@@ -66,9 +66,10 @@ public class PTWatchFace extends CanvasWatchFaceService {
     private final BroadcastReceiver mBatteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            // EXTRA_LEVEL is shown directly as a percent. The value is -1 if the intent lacks it,
-            // and 0 before the first broadcast arrives.
-            mBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            // EXTRA_LEVEL is shown as a percent of EXTRA_SCALE. The value is -1 if the intent lacks
+            // the level, and 0 before the first broadcast arrives.
+            mBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100
+                    / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         }
     };
 
@@ -166,6 +167,7 @@ public class PTWatchFace extends CanvasWatchFaceService {
         private int mXOffset = 0;
 
         private boolean mHrlVib = false;
+        private long mHrlVibTime;
 
         boolean mRegisteredTimeZoneReceiver = false;
 
@@ -398,9 +400,11 @@ public class PTWatchFace extends CanvasWatchFaceService {
             float angleH = (mCalendar.get(Calendar.HOUR) + nowmin / 60f) / 6f * (float) Math.PI;
 
 
-            // This runs on every frame drawn in the first four seconds of the hour. With the
-            // one-second timer that can mean more than one buzz per hour.
-            if(nowmin == 0 && mHrlVib && mCalendar.get(Calendar.SECOND) < 4){
+            // This runs on every frame drawn in the first four seconds of the hour. mHrlVibTime
+            // keeps the one-second timer from buzzing more than once in them.
+            if(nowmin == 0 && mHrlVib && mCalendar.get(Calendar.SECOND) < 4
+                    && Math.abs(mCalendar.getTimeInMillis() - mHrlVibTime) >= 4000){
+                mHrlVibTime = mCalendar.getTimeInMillis();
                 Vibriere();
             }
             //background
@@ -768,10 +772,10 @@ public class PTWatchFace extends CanvasWatchFaceService {
                 mHeight = mHeight + mXOffset;
                 mHalfHeight = mHeight / 2;
             }
-            // Every call on a non-round screen divides scale by 1.3 again. This shrinks the
-            // battery and date boxes, which are sized in units of scale.
+            // On a non-round screen scale is the density divided by 1.3, however often this is
+            // called. This shrinks the battery and date boxes, which are sized in units of scale.
             if(!insets.isRound()){
-                scale = scale / 1.3f;
+                scale = getResources().getDisplayMetrics().density / 1.3f;
             }
         }
     }
