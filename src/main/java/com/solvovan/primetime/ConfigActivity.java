@@ -53,7 +53,7 @@ public class ConfigActivity extends AppCompatActivity {
      * Pending choice of whichever ambient dialog was opened last. Both dialogs reuse it and reset
      * it from their own setting when they open.
      */
-    private int addnewselectet;
+    private int mPendingSelection;
 
     private boolean mHrlVib, mShowBattery;
     private int mFaceColor, mHandColor, mBackColor1, mBackColor2;
@@ -270,7 +270,7 @@ public class ConfigActivity extends AppCompatActivity {
 
     private void showAlertAmbientTime() {
         // Start from the current value so OK without a new choice keeps it
-        addnewselectet = mAmbientTime;
+        mPendingSelection = mAmbientTime;
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle(getString(R.string.tv_text_tm_ambient));
         // The current setting preselects its row, so it must be a valid index into
@@ -279,7 +279,7 @@ public class ConfigActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only records the choice; nothing is saved or sent until OK.
-                addnewselectet = which;
+                mPendingSelection = which;
             }
         });
 
@@ -289,8 +289,8 @@ public class ConfigActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // On OK the pending index becomes the setting, then it is shown, saved and sent.
                 // Cancel leaves every field as it was.
-                mAmbientTime = addnewselectet;
-                mButtonAmbientTime.setText(itemsAmbientTime[addnewselectet]);
+                mAmbientTime = mPendingSelection;
+                mButtonAmbientTime.setText(itemsAmbientTime[mPendingSelection]);
                 setUserSettings();
                 sendAmbientTime(mAmbientTime);
             }
@@ -302,14 +302,14 @@ public class ConfigActivity extends AppCompatActivity {
 
     private void showAlertAmbientBright() {
         // Start from the current value so OK without a new choice keeps it
-        addnewselectet = mAmbientmode;
+        mPendingSelection = mAmbientmode;
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle(getString(R.string.tv_brighness_normal_info));
         // The current mode preselects its row, so it must be a valid index into itemsAmbient.
         alertBuilder.setSingleChoiceItems(itemsAmbient, mAmbientmode, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                addnewselectet = which;
+                mPendingSelection = which;
             }
         });
 
@@ -319,8 +319,8 @@ public class ConfigActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Same commit order as the ambient time dialog: field, label, preferences, then
                 // the watch.
-                mAmbientmode = addnewselectet;
-                mButtonAmbient.setText(itemsAmbient[addnewselectet]);
+                mAmbientmode = mPendingSelection;
+                mButtonAmbient.setText(itemsAmbient[mPendingSelection]);
                 setUserSettings();
                 sendAmbient(mAmbientmode);
             }
