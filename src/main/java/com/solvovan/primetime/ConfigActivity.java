@@ -465,7 +465,7 @@ public class ConfigActivity extends AppCompatActivity {
     public void sendVibro(boolean boolInput) {
         String path = "/vibro";
         String mKey = "Vibrate";
-        sendDataBoolen(path, mKey, boolInput);
+        sendDataBoolean(path, mKey, boolInput);
         Toast.makeText(this, "Send Vibro...", Toast.LENGTH_SHORT).show();
     }
 
@@ -473,7 +473,7 @@ public class ConfigActivity extends AppCompatActivity {
     public void sendBattery(boolean boolInput) {
         String path = "/battery";
         String mKey = "Battery";
-        sendDataBoolen(path, mKey, boolInput);
+        sendDataBoolean(path, mKey, boolInput);
         Toast.makeText(this, "Send Battery...", Toast.LENGTH_SHORT).show();
     }
 
@@ -523,7 +523,7 @@ public class ConfigActivity extends AppCompatActivity {
     /**
      * Boolean counterpart of sendData, with the same path, key and urgency rules.
      */
-    private void sendDataBoolen(String path, String mKey, boolean data) {
+    private void sendDataBoolean(String path, String mKey, boolean data) {
         PutDataMapRequest putDataMapReq = PutDataMapRequest.create(path);
         DataMap mDataMap = putDataMapReq.getDataMap();
         mDataMap.putBoolean(mKey, data);
