@@ -164,7 +164,7 @@ public class PTWatchFace extends CanvasWatchFaceService {
         private  int mHalfWidth;
         private int mHalfHeight;
 
-        private int mXOffset = 0;
+        private int mBottomInset = 0;
 
         private boolean mHrlVib = false;
         private long mHrlVibTime;
@@ -765,11 +765,11 @@ public class PTWatchFace extends CanvasWatchFaceService {
         @Override
         public void onApplyWindowInsets(WindowInsets insets) {
             super.onApplyWindowInsets(insets);
-            // The bottom inset is added only while mXOffset is still 0, so a non-zero inset grows
+            // The inset is added only while mBottomInset is still 0, so a non-zero inset grows
             // the height once. For example, 320 + 30 = 350 gives a half height of 175.
-            if (mXOffset == 0) {
-                mXOffset = insets.getSystemWindowInsetBottom();
-                mHeight = mHeight + mXOffset;
+            if (mBottomInset == 0) {
+                mBottomInset = insets.getSystemWindowInsetBottom();
+                mHeight = mHeight + mBottomInset;
                 mHalfHeight = mHeight / 2;
             }
             // On a non-round screen scale is the density divided by 1.3, however often this is
