@@ -53,13 +53,13 @@ public class PTWatchFace extends CanvasWatchFaceService {
 
     private int mBatteryLevel;
 
-    private void registerMyReceiver() {
+    private void registerBatteryReceiver() {
         // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current level at once.
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(mBatteryReceiver, filter);
     }
 
-    private void unregisterMyReceiver() {
+    private void unregisterBatteryReceiver() {
         unregisterReceiver(mBatteryReceiver);
     }
 
@@ -571,7 +571,7 @@ public class PTWatchFace extends CanvasWatchFaceService {
             }
             mRegisteredTimeZoneReceiver = true;
             // The battery level is only updated while the face is visible.
-            registerMyReceiver();
+            registerBatteryReceiver();
             IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
             PTWatchFace.this.registerReceiver(mTimeZoneReceiver, filter);
         }
@@ -582,7 +582,7 @@ public class PTWatchFace extends CanvasWatchFaceService {
                 return;
             }
             mRegisteredTimeZoneReceiver = false;
-            unregisterMyReceiver();
+            unregisterBatteryReceiver();
             PTWatchFace.this.unregisterReceiver(mTimeZoneReceiver);
         }
 
